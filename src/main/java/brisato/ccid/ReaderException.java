@@ -1,0 +1,7 @@
+package brisato.ccid;
+
+public class ReaderException extends Exception {
+    public ReaderException(String message) {
+        super(message);
+    }
+}
