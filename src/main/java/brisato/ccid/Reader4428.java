@@ -33,8 +33,9 @@ public class Reader4428 extends Reader
 	}
 	
 	/**
-	 * Reads nLen bytes from nAddr in chunks of at most 123 bytes. Null buffers return 8. An escape
-	 * error is returned as is, and pReadCount keeps the bytes of the chunks already read.
+	 * Reads nLen bytes from nAddr in chunks of at most 123 bytes, each landing in pReadData after
+	 * the ones before it. Null buffers return 8. An escape error is returned as is, and
+	 * pReadCount keeps the bytes of the chunks already read.
 	 */
 	public int
 	SLE4428Cmd_Read8Bits( int nAddr, int nLen, byte[] pReadData, int[] pReadCount )
@@ -43,6 +44,7 @@ public class Reader4428 extends Reader
 	
 		int						nRet;
 		byte[]				cmd;
+		byte[]        pBuf;
 		int						nIn;
 		
 		if ( (pReadCount == null) || (pReadData == null) )
@@ -77,10 +79,12 @@ public class Reader4428 extends Reader
 	
 			// Reset for each chunk, so pReadCount adds only this chunk's reply.
 			nCount[0] = 0;
-			nRet = escape( cmd, 11, pReadData, nCount );
+			pBuf = new byte[nIn];
+			nRet = escape( cmd, 11, pBuf, nCount );
 			if ( nRet != 0 )
 				return                     nRet;
 		
+			System.arraycopy( pBuf, 0, pReadData, pReadCount[0], nCount[0] );
 			nLen -= nIn;
 			nAddr += nIn;
 			pReadCount[0] += nCount[0];
