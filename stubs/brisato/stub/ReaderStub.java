@@ -40,6 +40,7 @@ public class ReaderStub {
     private static final int ICC_MUTE = 0xFE;
 
     private static byte[] atr;
+    private static MemoryCardStub memoryCard;
     private static boolean powered;
     private static byte mode;
     private static byte protocolNum;
@@ -52,6 +53,7 @@ public class ReaderStub {
      */
     public static UsbDevice attach(int vendorId, boolean cardInserted) {
         atr = cardInserted ? CPU_CARD_ATR : null;
+        memoryCard = null;
         powered = false;
         mode = 1;
         imageBlocks.clear();
@@ -72,6 +74,15 @@ public class ReaderStub {
         UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /**
+     * Inserts a memory card in place of the CPU card.
+     */
+    public static void insert(MemoryCardStub card) {
+        memoryCard = card;
+        atr = card.atr;
+        powered = false;
     }
 
     /** The image block the reader keeps at index, or null. */
@@ -127,7 +138,7 @@ public class ReaderStub {
         case 0x6C:
             return reply(message, replyType, -1, parameters);
         case 0x6F:
-            return powered ? reply(message, replyType, -1, apdu(data)) : reply(message, replyType, ICC_MUTE, NO_DATA);
+            return powered && memoryCard == null ? reply(message, replyType, -1, apdu(data)) : reply(message, replyType, ICC_MUTE, NO_DATA);
         case 0x6B:
             return escape(message, data);
         default:
@@ -136,8 +147,8 @@ public class ReaderStub {
     }
 
     /**
-     * The vendor commands: firmware version, parameter query, mode switch and card-image blocks.
-     * Any other escape fails with bError 0.
+     * The vendor commands: firmware version, parameter query, mode switch, card-image blocks and
+     * the inserted memory card's commands. Any other escape fails with bError 0.
      */
     private static byte[] escape(byte[] message, byte[] command) {
         if (command.length >= 8 && command[0] == 0x40) {
@@ -163,6 +174,10 @@ public class ReaderStub {
                 byte[] block = imageBlocks.get(command[2] & 255);
                 return reply(message, 0x83, -1, block == null ? new byte[256] : block);
             default:
+                byte[] cardReply = memoryCard == null ? null : memoryCard.answer(mode, command);
+                if (cardReply != null) {
+                    return reply(message, 0x83, -1, cardReply);
+                }
                 break;
             }
         }
