@@ -42,7 +42,7 @@ public class Reader4442 extends Reader
 		byte[]			pReadData;
 		int[]      pReadCount = new int[1];
 
-		if ( bPSCByteAddr > 3 )
+		if ( (bPSCByteAddr & 0xFF) > 3 )
 		{
 			return nRet;
 		}
@@ -92,7 +92,7 @@ public class Reader4442 extends Reader
 		
 		byte[] 	pAPDU;
 
-		if ( pByteCount > 4 || pByteCount == 0 || pReadCount == null || pReadData == null )
+		if ( (pByteCount & 0xFF) > 4 || pByteCount == 0 || pReadCount == null || pReadData == null )
 		{
 			return nRet;
 		}
@@ -138,7 +138,7 @@ public class Reader4442 extends Reader
 		
 		byte[] 	pAPDU;
 
-		if ( pByteCount > 4 || pByteCount == 0 || pReadCount == null || pReadData == null )
+		if ( (pByteCount & 0xFF) > 4 || pByteCount == 0 || pReadCount == null || pReadData == null )
 		{
 			return nRet;
 		}
@@ -186,7 +186,7 @@ public class Reader4442 extends Reader
 		byte[]			pReadData;
 		int[]      pReadCount = new int[1];
 
-		if ( bSMByteAddr > 3 )
+		if ( (bSMByteAddr & 0xFF) > 3 )
 		{
 			return nRet;
 		}
@@ -236,7 +236,7 @@ public class Reader4442 extends Reader
 		byte[]			pReadData;
 		int[]      pReadCount = new int[1];
 
-		if ( bPMByteAddr > 31 )
+		if ( (bPMByteAddr & 0xFF) > 31 )
 		{
 			return nRet;
 		}
@@ -286,13 +286,13 @@ public class Reader4442 extends Reader
 		byte[] 	pAPDU;
 		int 							nIFDslot;
 
-		if ( bWordCount > 255 - nStartAddr + 1 || pReadCount == null || pReadData == null )
+		if ( (bWordCount & 0xFF) > 255 - (nStartAddr & 0xFF) + 1 || pReadCount == null || pReadData == null )
 		{
 			return nRet;
 		}
 		
 		pAPDU = new byte[11];
-		if ( pReadData.length < bWordCount )
+		if ( pReadData.length < (bWordCount & 0xFF) )
 			return nRet;
 
 		nIFDslot = (this.slot == 0 ? 0x00 : 0x08);

@@ -119,6 +119,9 @@ public class MemoryCardTest {
         assertEquals(0, reader.SLE4442Cmd_ReadMainMemory((byte) 39, (byte) 3, data, count));
         assertEquals(3, count[0]);
         assertArrayEquals(new byte[] {FF, 0x55, FF}, data);
+        // Start and count are unsigned: 0xF0 + 0x20 passes the end, and 200 bytes do not fit in data.
+        assertEquals(8, reader.SLE4442Cmd_ReadMainMemory((byte) 0xF0, (byte) 0x20, new byte[32], count));
+        assertEquals(8, reader.SLE4442Cmd_ReadMainMemory((byte) 0, (byte) 200, data, count));
 
         assertEquals(8, reader.SLE4442CmdWriteProtectionMemory((byte) 9, (byte) 0x67));
         assertEquals(0, reader.SLE4442CmdWriteProtectionMemory((byte) 9, (byte) 0x66));
