@@ -604,7 +604,7 @@ public class Reader {
                                             break;
                                         }
 
-                                        for (int k = 0; k < readLength[0]; ++k) {
+                                        for (int k = 0; k < readLength[0] && k < block.length && received + k < readBack.length; ++k) {
                                             readBack[received + k] = block[k];
                                         }
 

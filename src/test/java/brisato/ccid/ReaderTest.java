@@ -115,6 +115,22 @@ public class ReaderTest {
         assertEquals(0, reader.switchMode(Reader.CardModeASYNC));
         assertArrayEquals(Arrays.copyOf(image, 256), ReaderStub.imageBlock(0));
         assertArrayEquals(Arrays.copyOfRange(image, 256, 512), ReaderStub.imageBlock(1));
+
+        // A reader that answers each read-back request with the 266 bytes it asks for.
+        HardwareInterface hw = new HardwareInterface(HWType.eUSB) {
+            @Override
+            public int bulkRead(byte[] buf) {
+                int received = super.bulkRead(buf);
+                if (received != 266) {
+                    return received;
+                }
+                buf[1] = 10;
+                return 276;
+            }
+        };
+        hw.Init(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class),
+                ReaderStub.attach(ReaderStub.VENDOR_ID, true));
+        assertEquals(0, new Reader(hw).switchMode(Reader.CardModeASYNC));
     }
 
     @Test
