@@ -68,7 +68,7 @@ public class Reader {
             } else {
                 StringBuilder message = new StringBuilder("vendor cmd gets ");
                 message.append(len[0]).append(" bytes");
-                // Only 8- or 6-byte replies are accepted before offsets 6 and 7 are read.
+                // Only 8- or 6-byte replies are accepted; the version is their last two bytes.
                 if (len[0] != 8 && len[0] != 6) {
                     return versionResult;
                 }
@@ -81,8 +81,8 @@ public class Reader {
                     ++i;
                 } while (true);
 
-                buf[0] = ccidCmd[6];
-                buf[1] = ccidCmd[7];
+                buf[0] = ccidCmd[len[0] - 2];
+                buf[1] = ccidCmd[len[0] - 1];
                 versionResult = 0;
             }
 
