@@ -227,6 +227,7 @@ public class Reader {
     public void destroy() {
         this.atrHolder.clear();
         this.atrHolder = null;
+        this.ready = false;
         this.transport = null;
         this.hardware = null;
     }
