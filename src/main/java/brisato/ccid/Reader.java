@@ -64,22 +64,11 @@ public class Reader {
             int internalStatus = this.transport.escapeCommand(this.hardware, this.slot, vendorCmd, 8, ccidCmd, len);
             if (internalStatus != 0) {
                 versionResult = 2;
-                (new Object[1])[0] = Integer.toString(internalStatus);
             } else {
-                StringBuilder message = new StringBuilder("vendor cmd gets ");
-                message.append(len[0]).append(" bytes");
                 // Only 8- or 6-byte replies are accepted; the version is their last two bytes.
                 if (len[0] != 8 && len[0] != 6) {
                     return versionResult;
                 }
-
-                int i = 0;
-                do {
-                    if (i >= len[0]) break;
-                    StringBuilder rxLine = new StringBuilder("vendor cmd rx[");
-                    rxLine.append(i).append("]=").append(Integer.toHexString(ccidCmd[i] & 255));
-                    ++i;
-                } while (true);
 
                 buf[0] = ccidCmd[len[0] - 2];
                 buf[1] = ccidCmd[len[0] - 1];
@@ -188,9 +177,7 @@ public class Reader {
             // successful power-off notifies the timer.
             this.atrHolder.clear();
             status = this.transport.powerOff(this.hardware, this.slot);
-            if (status != 0) {
-                (new Object[1])[0] = Integer.toString(status);
-            } else {
+            if (status == 0) {
                 this.timer.onStateChange();
             }
         }
@@ -211,7 +198,6 @@ public class Reader {
             // calls and 0.
             if (cardStatus == 1) {
                 status = cardStatus;
-                (new Object[1])[0] = Integer.toHexString(cardStatus);
             } else {
                 this.timer.onConnect();
                 this.timer.onStateChange();
@@ -239,7 +225,6 @@ public class Reader {
         } else if (!this.ready) {
             result = 4;
         } else {
-            byte[] apduCmd = new byte[]{(byte)50, (byte)70, (byte)0, (byte)0, (byte)64, (byte)-15, (byte)0};
             // The transfer is recorded before the argument check, so even a call that returns 8
             // counts.
             this.timer.onTransfer();
@@ -283,7 +268,6 @@ public class Reader {
                 result = 0;
             }
 
-            byte[] apduCmd = new byte[]{(byte)100, (byte)1, (byte)0, (byte)3, (byte)-64, (byte)1, (byte)1};
             this.timer.onStatusPoll();
             // Only the low two bits matter, and they map onto the SLOT_STATUS_* constants. Value 3
             // leaves statusHolder as it was.
@@ -359,7 +343,6 @@ public class Reader {
                     result = 2;
                 }
             } catch (Exception e) {
-                (new Object[1])[0] = e.getMessage();
                 result = 2;
             }
         } else {
@@ -372,7 +355,6 @@ public class Reader {
     public int setPower(int powerFlag) {
         byte[] responseBuf = new byte[64];
         int[] responseLengthHolder = new int[1];
-        (new Object[1])[0] = Integer.toHexString(powerFlag);
         int result;
         if (!this.isDeviceReady()) {
             result = 9;
@@ -393,8 +375,6 @@ public class Reader {
                     // The ATR is stored using the length reported by power-on. The later vendor
                     // and parameter steps never change result.
                     this.atrHolder.setAtr(responseBuf, responseLengthHolder[0]);
-                    (new Object[1])[0] = Integer.toString(responseLengthHolder[0]);
-                    (new Object[1])[0] = this.atrHolder.getAtrString();
                     byte PCB_RESPONSE = 0;
                     byte infoByte = 0;
                     byte parameterFlag = 0;
@@ -410,15 +390,12 @@ public class Reader {
                         int internalReturn = this.transport.escapeCommand(this.hardware, this.slot, vendorCmd, 8, vendorResponse, responseLenBuf);
                         if (internalReturn != 0) {
                             vendorStatus = 2;
-                            (new Object[1])[0] = Integer.toString(internalReturn);
                         } else {
                             vendorStatus = 0;
                             PCB_RESPONSE = vendorResponse[32];
                             infoByte = vendorResponse[33];
                             parameterFlag = vendorResponse[34];
                         }
-
-                        (new Object[1])[0] = Integer.toHexString(parameterFlag & 255);
                     }
 
                     // The parameter block layout depends on the protocol taken from the ATR
@@ -435,11 +412,6 @@ public class Reader {
                             ifsdReq[2] = this.atrHolder.guardTime;
                             ifsdReq[3] = this.atrHolder.waitingIntegerT0;
                             ifsdReq[4] = 0;
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[0]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[1]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[2]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[3]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[4]);
                         } else if (this.atrHolder.protocol == 1) {
                             // For protocol 1 the 7-byte block also carries ifsc at index 5.
                             ifsdReq = new byte[7];
@@ -452,13 +424,6 @@ public class Reader {
                             ifsdReq[4] = 0;
                             ifsdReq[5] = this.atrHolder.ifsc;
                             ifsdReq[6] = 0;
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[0]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[1]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[2]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[3]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[4]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[5]);
-                            (new Object[1])[0] = Integer.toHexString(ifsdReq[6]);
                         } else {
                             // Any other protocol sends no block, with length 0.
                             ifsdReqLength = 0;
@@ -466,8 +431,7 @@ public class Reader {
                             ifsdReq = null;
                         }
 
-                        int paramResult = this.transport.setParameters(this.hardware, this.slot, ifsdReq, ifsdReqLength, ifsdResponseBuf, ifsdResponseLength, paraBuf);
-                        (new Object[1])[0] = Integer.toHexString(paramResult);
+                        this.transport.setParameters(this.hardware, this.slot, ifsdReq, ifsdReqLength, ifsdResponseBuf, ifsdResponseLength, paraBuf);
                     }
                 }
                 break;
@@ -496,7 +460,6 @@ public class Reader {
         int[] responseLength = new int[1];
         byte[] response = new byte[16];
         byte[] firmwareVersion = new byte[2];
-        (new Object[1])[0] = Integer.toString(mode);
         int result;
         if (!this.isDeviceReady()) {
             result = 9;
@@ -504,7 +467,6 @@ public class Reader {
             result = 4;
         } else {
             int versionStatus = readFirmwareVersion(firmwareVersion);
-            (new Object[1])[0] = versionStatus;
             boolean uploadImage;
             // For the 38176 to 38182 range a failed version read is tolerated, but no card image
             // is uploaded then.
@@ -520,14 +482,11 @@ public class Reader {
             } else {
                 // The mode byte is passed as the third command byte. A nonzero transport status
                 // becomes 2.
-                Object[] versionLog = {Integer.toHexString(firmwareVersion[0]), Integer.toHexString(firmwareVersion[0])};
                 byte[] switchCmd = new byte[]{(byte)64, (byte)80, mode, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
                 result = this.transport.escapeCommand(this.hardware, this.slot, switchCmd, 8, response, responseLength);
                 if (result != 0) {
-                    (new Object[1])[0] = Integer.toString(result);
                     result = 2;
                 } else {
-                    (new Object[1])[0] = uploadImage;
                     if (uploadImage) {
                         try {
                             CardImage cardImage = new CardImage(firmwareVersion, mode);
@@ -561,12 +520,9 @@ public class Reader {
                                             writeCmd[6] = (byte)0;
                                             writeCmd[7] = (byte)0;
                                             System.arraycopy(block, 0, writeCmd, 8, 256);
-                                            int writeStatus = this.transport.escapeCommand(this.hardware, this.slot, writeCmd, 264, null, writeLength);
                                             // Write failures do not change result; only the switch
                                             // command and exceptions decide it.
-                                            if (writeStatus != 0) {
-                                                (new Object[1])[0] = Integer.toString(writeStatus);
-                                            }
+                                            this.transport.escapeCommand(this.hardware, this.slot, writeCmd, 264, null, writeLength);
                                         }
 
                                         ++blockIndex;
@@ -594,9 +550,6 @@ public class Reader {
                                             // Each read asks for 256 + 10 = 266 bytes.
                                             readLength[0] += 10;
                                             readStatus = this.transport.escapeCommand(this.hardware, this.slot, readCmd, 8, block, readLength);
-                                            if (readStatus != 0) {
-                                                (new Object[1])[0] = Integer.toString(readStatus);
-                                            }
                                         }
 
                                         // The first failed read ends the read-back loop; otherwise
@@ -609,14 +562,12 @@ public class Reader {
                                             readBack[received + k] = block[k];
                                         }
 
-                                        (new Object[1])[0] = Integer.toString(readLength[0]);
                                         ++readIndex;
                                         received += readLength[0];
                                     } while (received < 2048);
                                 }
                             }
-                        } catch (Exception caught_exception) {
-                            (new Object[1])[0] = caught_exception.getMessage();
+                        } catch (Exception e) {
                             // Any exception while preparing, uploading or reading the image turns
                             // a successful switch into 2.
                             result = 2;
@@ -635,7 +586,6 @@ public class Reader {
         } else if (!this.ready) {
             result = 4;
         } else {
-            byte[] apduCmd = new byte[]{(byte)50, (byte)65, (byte)0, (byte)0, (byte)0, (byte)-14, (byte)1};
             if (dataSource != null && responseBuf != null && responseLengthHolder != null) {
                 // Uses the transport's current levelParameter. The timer is notified only after a
                 // transmission is attempted.

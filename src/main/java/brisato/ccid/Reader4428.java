@@ -14,7 +14,6 @@ public class Reader4428 extends Reader
 	public Reader4428( HardwareInterface hi ) throws IllegalArgumentException, ReaderException {
 		super( hi );
 		int nRet = switchMode( (byte) 3 );
-		new StringBuilder( "switch4428 result " ).append( nRet );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode");
 		
@@ -27,7 +26,6 @@ public class Reader4428 extends Reader
 	public Reader4428( HardwareInterface hi, byte bSlot ) throws IllegalArgumentException, ReaderException {
 		super( hi, bSlot );
 		int nRet = switchMode( (byte) 3 );
-		new StringBuilder( "switch4428 result " ).append( nRet );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode with slot " + bSlot);
 	}
@@ -171,11 +169,6 @@ public class Reader4428 extends Reader
 			pReadCount[0] += nCount[0];
 			nAddrTemp += nIn;
 		}	// while
-		
-		for ( int i = 0; i < pReadCount[0]; i++ )
-			new StringBuilder( "pReadData[" ).append( i ).append( "]=" ).append( Integer.toHexString(pReadData[i]) );
-		for ( int i = 0; i < pReadCount[0]; i++ )
-			new StringBuilder( "pReadPB[" ).append( i ).append( "]=" ).append( Integer.toHexString(pReadPB[i]) );
 		
 		return 0;
 	}

@@ -11,7 +11,6 @@ public class Reader4442 extends Reader
 	public Reader4442( HardwareInterface hi ) throws IllegalArgumentException, ReaderException {
 		super( hi );
 		int nRet = switchMode( (byte) 4 );
-		new StringBuilder( "switch4428 result " ).append( nRet );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode");
 		
@@ -23,7 +22,6 @@ public class Reader4442 extends Reader
 	public Reader4442( HardwareInterface hi, int PortNumber ) throws IllegalArgumentException, ReaderException {
 		super( hi );
 		int nRet = switchMode( (byte) 4 );
-		new StringBuilder( "switch4428 result " ).append( nRet );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode with slot " + PortNumber);
 	}
@@ -74,7 +72,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442CmdUpdateSecurityMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
@@ -121,7 +118,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442CmdReadProtectionMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
@@ -166,7 +162,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442CmdReadSecurityMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
@@ -217,7 +212,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442CmdUpdateSecurityMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
@@ -267,7 +261,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442CmdWriteProtectionMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
@@ -314,7 +307,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442Cmd_ReadMainMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
@@ -359,7 +351,6 @@ public class Reader4442 extends Reader
 		}
 		else
 		{
-			new StringBuilder( "SLE4442Cmd_UpdateMainMemory fail " ).append( nRet );
 			nRet = 2;
 		}
 
