@@ -30,21 +30,13 @@ public class Reader {
      * The slot is set first because initHardware already sends a command on this.slot.
      */
     public Reader(HardwareInterface hwObj) throws IllegalArgumentException {
-        try {
-            this.setSlot((byte)0);
-            this.initHardware(hwObj);
-        } catch (IllegalArgumentException iae) {
-            throw iae;
-        }
+        this.setSlot((byte)0);
+        this.initHardware(hwObj);
     }
 
     public Reader(HardwareInterface hwObj, byte slotNum) throws IllegalArgumentException {
-        try {
-            this.setSlot(slotNum);
-            this.initHardware(hwObj);
-        } catch (IllegalArgumentException iae) {
-            throw iae;
-        }
+        this.setSlot(slotNum);
+        this.initHardware(hwObj);
     }
 
     /**
@@ -233,8 +225,7 @@ public class Reader {
                 return 8;
             }
 
-            int tmpResult = this.transport.escapeCommand(this.hardware, this.slot, dataSource, sourceLength, responseBuf, responseLengthHolder);
-            result = tmpResult;
+            result = this.transport.escapeCommand(this.hardware, this.slot, dataSource, sourceLength, responseBuf, responseLengthHolder);
         }
 
         return result;
@@ -311,8 +302,8 @@ public class Reader {
             // Preset to CCID_PROTOCOL_NA, so a failed query or a protocol byte other than 0 or 1
             // reports NA.
             protocolHolder[0] = 3;
-            int tmpResult = this.transport.getParameters(this.hardware, this.slot, atrBuf, protocolLenBuf, protocolBuf);
-            if (tmpResult == 0) {
+            result = this.transport.getParameters(this.hardware, this.slot, atrBuf, protocolLenBuf, protocolBuf);
+            if (result == 0) {
                 // Reply byte 0 maps to CCID_PROTOCOL_T0 and 1 maps to CCID_PROTOCOL_T1.
                 if (protocolBuf[0] == 0) {
                     protocolHolder[0] = 1;
@@ -320,8 +311,6 @@ public class Reader {
                     protocolHolder[0] = 2;
                 }
             }
-
-            result = tmpResult;
         }
 
         return result;
@@ -369,8 +358,7 @@ public class Reader {
             // 8.
             switch(powerFlag) {
             case 1:
-                byte modeN1 = 0;
-                result = this.transport.powerOn(this.hardware, this.slot, modeN1, responseBuf, responseLengthHolder);
+                result = this.transport.powerOn(this.hardware, this.slot, (byte) 0, responseBuf, responseLengthHolder);
                 if (result == 0) {
                     // The ATR is stored using the length reported by power-on. The later vendor
                     // and parameter steps never change result.

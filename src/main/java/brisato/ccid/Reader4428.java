@@ -114,7 +114,7 @@ public class Reader4428 extends Reader
 		
 		pReadCount[0] = 0;
 		
-		int nAddrTemp = (int) nAddr;
+		int nAddrTemp = nAddr;
 		
 		while ( nLen > 0 )
 		{	
