@@ -264,13 +264,13 @@ public class Reader {
             // leaves statusHolder as it was.
             switch(responseBuf[0] & 3) {
             case 0:
-                statusHolder[0] = 0;
+                statusHolder[0] = SLOT_STATUS_CARD_ACTIVE;
                 break;
             case 1:
-                statusHolder[0] = 1;
+                statusHolder[0] = SLOT_STATUS_CARD_INACTIVE;
                 break;
             case 2:
-                statusHolder[0] = 2;
+                statusHolder[0] = SLOT_STATUS_CARD_ABSENT;
             case 3:
             }
         }
@@ -301,14 +301,14 @@ public class Reader {
         } else {
             // Preset to CCID_PROTOCOL_NA, so a failed query or a protocol byte other than 0 or 1
             // reports NA.
-            protocolHolder[0] = 3;
+            protocolHolder[0] = CCID_PROTOCOL_NA;
             result = this.transport.getParameters(this.hardware, this.slot, atrBuf, protocolLenBuf, protocolBuf);
             if (result == 0) {
                 // Reply byte 0 maps to CCID_PROTOCOL_T0 and 1 maps to CCID_PROTOCOL_T1.
                 if (protocolBuf[0] == 0) {
-                    protocolHolder[0] = 1;
+                    protocolHolder[0] = CCID_PROTOCOL_T0;
                 } else if (protocolBuf[0] == 1) {
-                    protocolHolder[0] = 2;
+                    protocolHolder[0] = CCID_PROTOCOL_T1;
                 }
             }
         }
@@ -357,7 +357,7 @@ public class Reader {
             // 1 (CCID_POWERON) powers on, -1 (CCID_POWEROFF) powers off, and anything else returns
             // 8.
             switch(powerFlag) {
-            case 1:
+            case CCID_POWERON:
                 result = this.transport.powerOn(this.hardware, this.slot, (byte) 0, responseBuf, responseLengthHolder);
                 if (result == 0) {
                     // The ATR is stored using the length reported by power-on. The later vendor
@@ -423,7 +423,7 @@ public class Reader {
                     }
                 }
                 break;
-            case -1:
+            case CCID_POWEROFF:
                 result = this.transport.powerOff(this.hardware, this.slot);
                 // The ATR is cleared even when power-off fails.
                 this.atrHolder.clear();

@@ -13,7 +13,7 @@ public class Reader4428 extends Reader
 	 */
 	public Reader4428( HardwareInterface hi ) throws IllegalArgumentException, ReaderException {
 		super( hi );
-		int nRet = switchMode( (byte) 3 );
+		int nRet = switchMode( CardModeSLE4428 );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode");
 		
@@ -25,7 +25,7 @@ public class Reader4428 extends Reader
 	 */
 	public Reader4428( HardwareInterface hi, byte bSlot ) throws IllegalArgumentException, ReaderException {
 		super( hi, bSlot );
-		int nRet = switchMode( (byte) 3 );
+		int nRet = switchMode( CardModeSLE4428 );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode with slot " + bSlot);
 	}

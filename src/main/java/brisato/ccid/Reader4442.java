@@ -10,7 +10,7 @@ public class Reader4442 extends Reader
 {
 	public Reader4442( HardwareInterface hi ) throws IllegalArgumentException, ReaderException {
 		super( hi );
-		int nRet = switchMode( (byte) 4 );
+		int nRet = switchMode( CardModeSLE4442 );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode");
 		
@@ -21,7 +21,7 @@ public class Reader4442 extends Reader
 	 */
 	public Reader4442( HardwareInterface hi, int PortNumber ) throws IllegalArgumentException, ReaderException {
 		super( hi );
-		int nRet = switchMode( (byte) 4 );
+		int nRet = switchMode( CardModeSLE4442 );
 		if ( nRet != 0 )
 			throw new ReaderException("fail to switch card mode with slot " + PortNumber);
 	}
