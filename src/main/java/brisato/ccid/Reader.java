@@ -52,7 +52,7 @@ public class Reader {
         if (!this.isDeviceReady()) {
             status = 9;
         } else {
-            byte[] vendorCmd = new byte[]{(byte)64, (byte)-57, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+            byte[] vendorCmd = new byte[]{64, -57, 0, 0, 0, 0, 0, 0};
             int internalStatus = this.transport.escapeCommand(this.hardware, this.slot, vendorCmd, 8, ccidCmd, len);
             if (internalStatus != 0) {
                 versionResult = 2;
@@ -374,7 +374,7 @@ public class Reader {
                     if (!this.isDeviceReady()) {
                         vendorStatus = 9;
                     } else {
-                        byte[] vendorCmd = new byte[]{(byte)64, (byte)86, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+                        byte[] vendorCmd = new byte[]{64, 86, 0, 0, 0, 0, 0, 0};
                         int internalReturn = this.transport.escapeCommand(this.hardware, this.slot, vendorCmd, 8, vendorResponse, responseLenBuf);
                         if (internalReturn != 0) {
                             vendorStatus = 2;
@@ -470,7 +470,7 @@ public class Reader {
             } else {
                 // The mode byte is passed as the third command byte. A nonzero transport status
                 // becomes 2.
-                byte[] switchCmd = new byte[]{(byte)64, (byte)80, mode, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+                byte[] switchCmd = new byte[]{64, 80, mode, 0, 0, 0, 0, 0};
                 result = this.transport.escapeCommand(this.hardware, this.slot, switchCmd, 8, response, responseLength);
                 if (result != 0) {
                     result = 2;
@@ -499,14 +499,14 @@ public class Reader {
                                         if (this.isDeviceReady()) {
                                             int[] writeLength = new int[1];
                                             byte[] writeCmd = new byte[264];
-                                            writeCmd[0] = (byte)64;
-                                            writeCmd[1] = (byte)-60;
+                                            writeCmd[0] = 64;
+                                            writeCmd[1] = -60;
                                             writeCmd[2] = blockIndex;
-                                            writeCmd[3] = (byte)0;
-                                            writeCmd[4] = (byte)0;
-                                            writeCmd[5] = (byte)0;
-                                            writeCmd[6] = (byte)0;
-                                            writeCmd[7] = (byte)0;
+                                            writeCmd[3] = 0;
+                                            writeCmd[4] = 0;
+                                            writeCmd[5] = 0;
+                                            writeCmd[6] = 0;
+                                            writeCmd[7] = 0;
                                             System.arraycopy(block, 0, writeCmd, 8, 256);
                                             // Write failures do not change result; only the switch
                                             // command and exceptions decide it.
@@ -534,7 +534,7 @@ public class Reader {
                                         if (!this.isDeviceReady()) {
                                             readStatus = 9;
                                         } else {
-                                            byte[] readCmd = new byte[]{(byte)64, (byte)-59, readIndex, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+                                            byte[] readCmd = new byte[]{64, -59, readIndex, 0, 0, 0, 0, 0};
                                             // Each read asks for 256 + 10 = 266 bytes.
                                             readLength[0] += 10;
                                             readStatus = this.transport.escapeCommand(this.hardware, this.slot, readCmd, 8, block, readLength);

@@ -61,8 +61,8 @@ public class Reader4442 extends Reader
 		pAPDU[6] = 0x03;
 
 		pAPDU[8] = (byte) 0x33;		// command id
-		pAPDU[9] = (byte) bPSCByteAddr;		// PSC byte address
-		pAPDU[10] = (byte) bPSCData;		// PSC data
+		pAPDU[9] = bPSCByteAddr;		// PSC byte address
+		pAPDU[10] = bPSCData;		// PSC data
 
 		nRet = escape( pAPDU, 11, pReadData, pReadCount );
 		if (nRet == 0 && pReadCount[0] == 1)
@@ -103,7 +103,7 @@ public class Reader4442 extends Reader
 		// read protection memory apdu
 		pAPDU[0] = 0x40;		// msgtype
 		pAPDU[1] = (byte) (0x80 | nIFDslot);		// slot
-		pAPDU[2] = (byte) pByteCount;		// msglen
+		pAPDU[2] = pByteCount;		// msglen
 		pAPDU[3] = 0x00;		// msglen
 		pAPDU[6] = 0x03;
 
@@ -149,7 +149,7 @@ public class Reader4442 extends Reader
 		// read security memory apdu
 		pAPDU[0] = 0x40;		// msgtype
 		pAPDU[1] = (byte) (0x80 | nIFDslot);		// slot
-		pAPDU[2] = (byte) pByteCount;		// msglen
+		pAPDU[2] = pByteCount;		// msglen
 		pAPDU[3] = 0x00;		// msglen
 		pAPDU[6] = 0x03;
 		pAPDU[8] = 0x31;		// security memory command id
@@ -201,8 +201,8 @@ public class Reader4442 extends Reader
 		pAPDU[6] = 0x03;
 
 		pAPDU[8] = 0x39;			// command id
-		pAPDU[9] = (byte) bSMByteAddr;
-		pAPDU[10] = (byte) bSMData;
+		pAPDU[9] = bSMByteAddr;
+		pAPDU[10] = bSMData;
 
 		nRet = escape( pAPDU, 11, pReadData, pReadCount );
 		if (nRet == 0 && pReadCount[0] == 1)
@@ -250,8 +250,8 @@ public class Reader4442 extends Reader
 		pAPDU[6] = 0x03;
 
 		pAPDU[8] = 0x3C;															// command id
-		pAPDU[9] = (byte) bPMByteAddr;
-		pAPDU[10] = (byte) bPMData;
+		pAPDU[9] = bPMByteAddr;
+		pAPDU[10] = bPMData;
 
 		nRet = escape( pAPDU, 11, pReadData, pReadCount );
 		if (nRet == 0 && pReadCount[0] == 1)
@@ -293,11 +293,11 @@ public class Reader4442 extends Reader
 		// read main memory apdu
 		pAPDU[0] = 0x40;		// msgtype
 		pAPDU[1] = (byte) (0x80 | nIFDslot);		// slot
-		pAPDU[2] = (byte) bWordCount;		// msglen
+		pAPDU[2] = bWordCount;		// msglen
 		pAPDU[3] = 0x00;		// msglen
 		pAPDU[6] = 0x03;
 		pAPDU[8] = 0x30;		// main memory command id
-		pAPDU[9] = (byte) nStartAddr;		// start addr
+		pAPDU[9] = nStartAddr;		// start addr
 
 		int[] tmpReadCount = new int[1];
 		nRet = escape( pAPDU, 11, pReadData, tmpReadCount );
@@ -340,8 +340,8 @@ public class Reader4442 extends Reader
 		pAPDU[5] = 0x01;
 		pAPDU[6] = 0x03;
 		pAPDU[8] = 0x38;			// command id
-		pAPDU[9] = (byte) bSCByteISOAddr;
-		pAPDU[10] = (byte) bDataByte;
+		pAPDU[9] = bSCByteISOAddr;
+		pAPDU[10] = bDataByte;
 
 		nRet = escape( pAPDU, 11, pReadData, pReadCount );
 		if (nRet == 0 && pReadCount[0] == 1)
