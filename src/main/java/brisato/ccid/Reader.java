@@ -46,14 +46,14 @@ public class Reader {
      */
     private int readFirmwareVersion(byte[] buf) {
         int versionResult = 2;
-        byte[] ccidCmd = new byte[18];
+        byte[] vendorResponse = new byte[18];
         int[] len = new int[1];
         int status;
         if (!this.isDeviceReady()) {
             status = 9;
         } else {
             byte[] vendorCmd = new byte[]{64, -57, 0, 0, 0, 0, 0, 0};
-            int internalStatus = this.transport.escapeCommand(this.hardware, this.slot, vendorCmd, 8, ccidCmd, len);
+            int internalStatus = this.transport.escapeCommand(this.hardware, this.slot, vendorCmd, 8, vendorResponse, len);
             if (internalStatus != 0) {
                 versionResult = 2;
             } else {
@@ -62,8 +62,8 @@ public class Reader {
                     return versionResult;
                 }
 
-                buf[0] = ccidCmd[len[0] - 2];
-                buf[1] = ccidCmd[len[0] - 1];
+                buf[0] = vendorResponse[len[0] - 2];
+                buf[1] = vendorResponse[len[0] - 1];
                 versionResult = 0;
             }
 
@@ -177,7 +177,7 @@ public class Reader {
     }
 
     public int connect() {
-        byte[] boolValHolder = new byte[1];
+        byte[] cardStatusHolder = new byte[1];
         int status;
         if (!this.isDeviceReady()) {
             // Unlike the other methods, a reader that is not ready also returns 9 here.
@@ -185,7 +185,7 @@ public class Reader {
         } else if (!this.ready) {
             status = 9;
         } else {
-            int cardStatus = this.getCardStatus(boolValHolder);
+            int cardStatus = this.getCardStatus(cardStatusHolder);
             // Only a card-status result of 1 is passed back. Every other result leads to the timer
             // calls and 0.
             if (cardStatus == 1) {
@@ -288,7 +288,7 @@ public class Reader {
     }
 
     public int getProtocol(byte[] protocolHolder) {
-        byte[] atrBuf = new byte[7];
+        byte[] paramBuf = new byte[7];
         byte[] protocolBuf = new byte[1];
         int[] protocolLenBuf = new int[1];
         int result;
@@ -302,7 +302,7 @@ public class Reader {
             // Preset to CCID_PROTOCOL_NA, so a failed query or a protocol byte other than 0 or 1
             // reports NA.
             protocolHolder[0] = CCID_PROTOCOL_NA;
-            result = this.transport.getParameters(this.hardware, this.slot, atrBuf, protocolLenBuf, protocolBuf);
+            result = this.transport.getParameters(this.hardware, this.slot, paramBuf, protocolLenBuf, protocolBuf);
             if (result == 0) {
                 // Reply byte 0 maps to CCID_PROTOCOL_T0 and 1 maps to CCID_PROTOCOL_T1.
                 if (protocolBuf[0] == 0) {
